@@ -35,10 +35,10 @@ final class SqlDialect {
     static UUID uuid(ResultSet r,String l)throws SQLException{return UUID.fromString(r.getString(l));}
     static boolean duplicate(SQLException e){return e.getErrorCode()==1062||"23505".equals(e.getSQLState());}
     /**
-     * The MySQL path checks metadata first and then ignores error 1060 (duplicate column), so a
-     * column that already exists is left alone.
+     * The MySQL path checks metadata first and then ignores errors 1060 and 42121 (duplicate column,
+     * MySQL and H2), so a column that already exists is left alone.
      */
-    static void column(Connection c,Statement s,String t,String a,String d)throws SQLException{if(!mysql(c)){s.executeUpdate("ALTER TABLE "+t+" ADD COLUMN IF NOT EXISTS "+a+" "+d);return;}try(ResultSet r=c.getMetaData().getColumns(c.getCatalog(),null,t,a)){if(r.next())return;}try{s.executeUpdate("ALTER TABLE "+t+" ADD COLUMN "+a+" "+d);}catch(SQLException e){if(e.getErrorCode()!=1060)throw e;}}
+    static void column(Connection c,Statement s,String t,String a,String d)throws SQLException{if(!mysql(c)){s.executeUpdate("ALTER TABLE "+t+" ADD COLUMN IF NOT EXISTS "+a+" "+d);return;}try(ResultSet r=c.getMetaData().getColumns(c.getCatalog(),null,t,a)){if(r.next())return;}try{s.executeUpdate("ALTER TABLE "+t+" ADD COLUMN "+a+" "+d);}catch(SQLException e){if(e.getErrorCode()!=1060&&e.getErrorCode()!=42121)throw e;}}
     /**
      * Error codes 1061 and 42111 are treated as the index already existing.
      */
